@@ -47,10 +47,10 @@ public final class Animation
 				{
 					this.timer = 0;
 				}
-				// Reverse playback ends at frame 0; a looping reverse jumps to the last frame as
-				// soon as frame 0 is reached, so frame 0 itself is skipped.
+				// Reverse playback ends at frame 0; a looping reverse jumps to the last frame after
+				// frame 0 has been shown, as forward play does after the last frame.
 				this.frame--;
-				if(this.frame <= 0)
+				if(this.frame < 0)
 				{
 					if((this.flags & 0x4) != 0)
 					{
@@ -89,8 +89,8 @@ public final class Animation
 	
 
 	/**
-	 * Bit 0x10 forces a restart even for the same id. The new flags keep only the loop bit, so
-	 * reverse is always cleared, and the reverse check above reads the old flags.
+	 * Bit 0x10 forces a restart even for the same id. The new flags keep the loop and reverse
+	 * bits, and a restart in reverse begins at the last frame.
 	 */
 	public void play(int animId, int flags)
 	{
@@ -98,7 +98,7 @@ public final class Animation
 		if(flag || this.animId != animId)
 		{
 			this.animId = animId;
-			if((this.flags & 0x8) != 0)
+			if((flags & 0x8) != 0)
 			{
 				frame = Gfx.animFrameCount(this.animId) - 1;
 			} else
@@ -115,7 +115,7 @@ public final class Animation
 		{
 			frame = Gfx.animFrameCount(this.animId) - 1;
 		}
-		this.flags = 3 | flags & 0x4;
+		this.flags = 3 | flags & 0xC;
 	}
 	
 

@@ -705,9 +705,8 @@ public final class Game {
     }
 
     public static void selectMenuItem(short[] menu, int itemName) {
-        // Scans the whole array, including slots past the item count that may hold stale values;
-        // an absent item leaves the selection unchanged.
-        for (int i = 5; i < menu.length; i++) {
+        // Scans only the menu's items; an absent item leaves the selection unchanged.
+        for (int i = 5; i < 5 + menu[0]; i++) {
             if (menu[i] == itemName) {
                 menu[2] = (short) (i - 5);
                 return;
