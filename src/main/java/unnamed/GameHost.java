@@ -69,7 +69,6 @@ public final class GameHost extends MIDlet implements Runnable {
         Thread me = Thread.currentThread();
         while (thread == me) {
             view.onTick();
-            canvas.repaint();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
