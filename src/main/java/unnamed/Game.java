@@ -543,10 +543,9 @@ public final class Game {
         int idx = actionIndex;
         while ((idx << 1) < totalEntries && executedThisFrame < 3) {
             if ((table[(idx << 1) + 1] & actionCode) != 0) {
-                int retryCount = 1;
+                int retryCount = 0;
                 // A failed action gets one retry after committing a frame.
-                while (!Gfx.runAction(table[idx << 1], params1, params2, count) && retryCount < 2) {
-                    retryCount++;
+                while (!Gfx.runAction(table[idx << 1], params1, params2, count) && ++retryCount < 2) {
                     Gfx.commitFrame();
                 }
 
