@@ -35,23 +35,23 @@ public final class Game {
      * id unloads the previous screen before loading the new one, and re-selecting the current
      * screen is a no-op.
      */
-    public static void setScreen(int i) {
+    public static void setScreen(int screenId) {
         // Before the loader is ready the call is ignored entirely, so currentScreen keeps its old
         // value.
         if (!ResourceLoader.ready) {
             return;
         }
-        if (i == -1) {
+        if (screenId == -1) {
             ResourceLoader.release();
             ResourceLoader.flush();
         }
-        if (currentScreen != i && i != -1) {
+        if (currentScreen != screenId && screenId != -1) {
             if (currentScreen != -1) {
                 ResourceLoader.unloadScreen(currentScreen);
             }
-            ResourceLoader.loadScreen(i, -1);
+            ResourceLoader.loadScreen(screenId, -1);
         }
-        currentScreen = i;
+        currentScreen = screenId;
     }
 
     /**
@@ -153,9 +153,9 @@ public final class Game {
                 loadStep++;
                 return;
             case 10:
-                for (int j = 0; j < 3; j++) {
-                    Gfx.slotSprites[j] = new Sprite(8);
-                    Gfx.setupSlot(j);
+                for (int slot = 0; slot < 3; slot++) {
+                    Gfx.slotSprites[slot] = new Sprite(8);
+                    Gfx.setupSlot(slot);
                 }
                 Gfx.titleSprite = new Sprite(8);
                 Gfx.titleSprite.setLoop(1);
@@ -171,13 +171,13 @@ public final class Game {
                 // sprites are always rebuilt.
                 if (Gfx.itemSprites == null) {
                     Gfx.itemSprites = new Sprite[10];
-                    for (int k = 0; k < 10; k++) {
-                        Gfx.itemSprites[k] = new Sprite();
+                    for (int item = 0; item < 10; item++) {
+                        Gfx.itemSprites[item] = new Sprite();
                     }
                 }
                 Gfx.effectSprites = new Sprite[25];
-                for (int l = 0; l < 25; l++) {
-                    Gfx.effectSprites[l] = new Sprite(100);
+                for (int effect = 0; effect < 25; effect++) {
+                    Gfx.effectSprites[effect] = new Sprite(100);
                 }
                 runAllActions(1);
                 Gfx.initBattle();
@@ -189,12 +189,12 @@ public final class Game {
                 Gfx.resetBattle();
                 started = true;
                 // Goes to state 1 with argument 4 when no item is selected and 5 otherwise.
-                byte byte0 = 5;
+                byte menuTable = 5;
                 if (Gfx.selectedItem == -1) {
-                    byte0 = 4;
+                    menuTable = 4;
                 }
                 Gfx.resetSlots();
-                Gfx.setState(1, byte0);
+                Gfx.setState(1, menuTable);
                 return;
         }
     }
@@ -225,45 +225,45 @@ public final class Game {
         drawn = true;
         // Elapsed time since the last frame advances the timer; lastFrameTime is refreshed at the
         // end so the next call measures only its own interval.
-        int i = (int)(Gfx.currentTime() - lastFrameTime);
-        Gfx.updateTimer(i);
+        int elapsed = (int)(Gfx.currentTime() - lastFrameTime);
+        Gfx.updateTimer(elapsed);
         Gfx.setAlpha(48);
         Gfx.clipRect(0, 0, 240, 320);
-        int j = Gfx.getImageWidth(761, 0);
+        int tileWidth = Gfx.getImageWidth(761, 0);
         // Tiles image 761 across the 240-pixel width, stepping by its own width, along the bottom
         // edge.
-        for (int k = 0; k < 240; k += j) {
-            Gfx.drawTile(761, 0, k, 320);
+        for (int x = 0; x < 240; x += tileWidth) {
+            Gfx.drawTile(761, 0, x, 320);
         }
-        short aword[];
-        setupMenuWithSelection(aword = new short[6], 627, -1);
-        addMenuItem(aword, 647);
-        Gfx.showMenu(aword, 1);
+        short[] menu = new short[6];
+        setupMenuWithSelection(menu, 627, -1);
+        addMenuItem(menu, 647);
+        Gfx.showMenu(menu, 1);
         // The current selection is saved, replaced with slot 8 and index 0 with both slide timers
         // at their 400 end so labels draw fully settled, then restored.
-        int l = selectedSlot;
-        int i1 = selectedIndex;
+        int savedSlot = selectedSlot;
+        int savedIndex = selectedIndex;
         setSelection(0, 8);
         rightSlideTimer = 400L;
         leftSlideTimer = 400L;
         drawSelections(0);
-        setSelection(i1, l);
+        setSelection(savedIndex, savedSlot);
         lastFrameTime = Gfx.currentTime();
     }
 
     public static void drawOverlay() {
-        int i = (int)(Gfx.currentTime() - lastFrameTime);
-        Gfx.updateTimer(i);
+        int elapsed = (int)(Gfx.currentTime() - lastFrameTime);
+        Gfx.updateTimer(elapsed);
         Gfx.setAlpha(48);
         Gfx.clipRect(0, 0, 240, 320);
-        int j = Gfx.getImageWidth(761, 0);
-        for (int k = 0; k < 240; k += j) {
-            Gfx.drawTile(761, 0, k, 320);
+        int tileWidth = Gfx.getImageWidth(761, 0);
+        for (int x = 0; x < 240; x += tileWidth) {
+            Gfx.drawTile(761, 0, x, 320);
         }
-        short aword[];
-        setupMenuWithSelection(aword = new short[6], 627, -1);
-        addMenuItem(aword, 855);
-        Gfx.showMenu(aword, 1);
+        short[] menu = new short[6];
+        setupMenuWithSelection(menu, 627, -1);
+        addMenuItem(menu, 855);
+        Gfx.showMenu(menu, 1);
         lastFrameTime = Gfx.currentTime();
     }
 
@@ -275,11 +275,11 @@ public final class Game {
             } else {
                 Gfx.setFont(Font.getDefaultFont());
             }
-            short aword[] = Renderer.createFrame(headerImage, null, Gfx.screenWidth >> 1, (short) 124);
+            short[] lines = Renderer.createFrame(headerImage, null, Gfx.screenWidth >> 1, (short) 124);
             Gfx.setColor(255, 255, 255);
             Gfx.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
-            Gfx.drawSpriteFrame(headerImage, aword, aword[0], (Gfx.screenWidth >> 1) - 5, Gfx.screenHeight >> 1, 3);
-        } catch (Exception exception) {
+            Gfx.drawSpriteFrame(headerImage, lines, lines[0], (Gfx.screenWidth >> 1) - 5, Gfx.screenHeight >> 1, 3);
+        } catch (Exception e) {
             System.out.println("22222222");
             return;
         }
@@ -296,8 +296,8 @@ public final class Game {
         }
     }
 
-    public static boolean isSelectedSlot(int i) {
-        return Gfx.isKeyDown(0x800) && selectedSlot == i;
+    public static boolean isSelectedSlot(int slot) {
+        return Gfx.isKeyDown(0x800) && selectedSlot == slot;
     }
 
     /**
@@ -311,21 +311,21 @@ public final class Game {
         }
     }
 
-    public static boolean isIndexSelected(int i) {
-        return Gfx.isKeyDown(0x1000) && selectedIndex == i;
+    public static boolean isIndexSelected(int index) {
+        return Gfx.isKeyDown(0x1000) && selectedIndex == index;
     }
 
     /**
      * Changing either selection restarts only its own slide timer, so the matching label animates
      * in again.
      */
-    public static void setSelection(int i, int j) {
-        if (i != selectedIndex) {
-            selectedIndex = i;
+    public static void setSelection(int index, int slot) {
+        if (index != selectedIndex) {
+            selectedIndex = index;
             rightSlideTimer = 0L;
         }
-        if (j != selectedSlot) {
-            selectedSlot = j;
+        if (slot != selectedSlot) {
+            selectedSlot = slot;
             leftSlideTimer = 0L;
         }
     }
@@ -392,56 +392,55 @@ public final class Game {
 
     /**
      * Inclusive range; if nextRandom() can be negative the Java remainder is negative too and the
-     * result drops below i.
+     * result drops below min.
      */
-    public static int randomRange(int i, int j) {
-        return i + (Gfx.nextRandom() % ((j - i) + 1));
+    public static int randomRange(int min, int max) {
+        return min + (Gfx.nextRandom() % ((max - min) + 1));
     }
 
     public static int randomPercent() {
         return randomRange(0, 99);
     }
 
-    // Vertical offset of a sliding corner label after l of l1 time units: 25 at the start, 0 once finished.
-    private static int computeSlide(int i, int j, long l, long l1) {
-        if (l >= l1) {
+    // Vertical offset of a sliding corner label after elapsed of duration time units: 25 at the start, 0 once finished.
+    private static int computeSlide(int from, int to, long elapsed, long duration) {
+        if (elapsed >= duration) {
             return 0;
         }
-        if (l < 0L) {
+        if (elapsed < 0L) {
             return 25;
         }
-        int i1;
+        int progress;
         // First 200 units: a sine rise scaled by about 1.1, so the offset briefly overshoots past
         // 0 to about -2.
-        if (l < 200) {
-            int k1 = Gfx.divFixed(Gfx.mulFixed((int)l, 102944), 200);
-            i1 = Gfx.mulFixed(Gfx.sinFixed(k1), 72089);
+        if (elapsed < 200) {
+            int angle = Gfx.divFixed(Gfx.mulFixed((int)elapsed, 102944), 200);
+            progress = Gfx.mulFixed(Gfx.sinFixed(angle), 72089);
         } else {
-            int j1 = Gfx.divFixed((int)l - 200, 200);
-            int l1_1 = Gfx.mulFixed(j1, 617662);
-            int k = 6554;
-            k -= Gfx.mulFixed(6554, j1);
-            i1 = Gfx.mulFixed(Gfx.cosFixed(l1_1), k) + 0x10000;
+            int t = Gfx.divFixed((int)elapsed - 200, 200);
+            int angle = Gfx.mulFixed(t, 617662);
+            int amplitude = 6554 - Gfx.mulFixed(6554, t);
+            progress = Gfx.mulFixed(Gfx.cosFixed(angle), amplitude) + 0x10000;
         }
         // Maps the 16.16 progress p to 25 - 25p pixels; p = 0x10000 gives 0, p = 0 gives 25.
-        return 25 + ((i1 * -25) >> 16);
+        return 25 + ((progress * -25) >> 16);
     }
 
     /**
-     * While paused both timers stay at 0; otherwise they grow by i until reaching 400, the
+     * While paused both timers stay at 0; otherwise they grow by elapsed until reaching 400, the
      * duration passed to computeSlide, and may overshoot it by one step.
      */
-    public static void tickTimers(int i) {
+    public static void tickTimers(int elapsed) {
         if (Gfx.isPaused()) {
             leftSlideTimer = 0L;
             rightSlideTimer = 0L;
             return;
         }
         if (leftSlideTimer < 400L) {
-            leftSlideTimer += i;
+            leftSlideTimer += elapsed;
         }
         if (rightSlideTimer < 400L) {
-            rightSlideTimer += i;
+            rightSlideTimer += elapsed;
         }
     }
 
@@ -449,13 +448,13 @@ public final class Game {
         drawBackground(0);
     }
 
-    public static void drawBackground(int i) {
-        int j = Gfx.getImageWidth(761, 0);
-        for (int k = 0; k < 240; k += j) {
-            Gfx.drawTile(761, 0, k, 320 + i);
+    public static void drawBackground(int y) {
+        int tileWidth = Gfx.getImageWidth(761, 0);
+        for (int x = 0; x < 240; x += tileWidth) {
+            Gfx.drawTile(761, 0, x, 320 + y);
         }
         if (!Gfx.isPaused()) {
-            drawSelections(i);
+            drawSelections(y);
         }
     }
 
@@ -467,9 +466,7 @@ public final class Game {
         int rightId = keyToIconId(selectedIndex);
         if (leftId >= 0) {
             Sprite leftSprite = Gfx.getSprite(leftId);
-            int sk = 1;
-            int ek = 25;
-            int leftPushPx = computeSlide(sk, ek, leftSlideTimer, 400L);
+            int leftPushPx = computeSlide(1, 25, leftSlideTimer, 400L);
             int labelMinPx = 25;
             int leftIconW = Gfx.getSpriteWidth(leftSprite, 0);
             // A label is at least 25 pixels wide so narrow icons still get a full background.
@@ -479,7 +476,7 @@ public final class Game {
             // Example: a 30-pixel icon gives width 30, edgeX = 37, and the icon centered at x = 24
             // between 11 and 37.
             int edgeX = leftLabelW + 11 - 4;
-            int iconX_left = (edgeX + 11) >> 1;
+            int iconX = (edgeX + 11) >> 1;
             // Stores the label width plus 19 in Gfx for use elsewhere.
             Gfx.leftLabelWidth = leftLabelW + 19;
             Gfx.drawTile(764, 0, edgeX, finalY);
@@ -487,13 +484,11 @@ public final class Game {
             int barStart = 13;
             int barWidth = edgeX - 11 - 4;
             drawBar(barStart, finalY, barWidth);
-            Gfx.drawSprite(leftSprite, 0, iconX_left, iconY, 3);
+            Gfx.drawSprite(leftSprite, 0, iconX, iconY, 3);
         }
         if (rightId >= 0) {
             Sprite rightSprite = Gfx.getSprite(rightId);
-            int sk = 1;
-            int ek = 25;
-            int rightPushPx = computeSlide(sk, ek, rightSlideTimer, 400L);
+            int rightPushPx = computeSlide(1, 25, rightSlideTimer, 400L);
             int labelMinPx = 25;
             int rightIconW = Gfx.getSpriteWidth(rightSprite, 0);
             int rightLabelW = Math.max(labelMinPx, rightIconW);
@@ -501,14 +496,14 @@ public final class Game {
             int iconY = finalY - 12;
             // Mirror of the left label, anchored at x = 229 instead of 11.
             int edgeX = 229 - rightLabelW + 4;
-            int iconX_right = (edgeX + 229) >> 1;
+            int iconX = (edgeX + 229) >> 1;
             Gfx.rightLabelWidth = rightLabelW + 19;
             Gfx.drawTile(764, 0, 229, finalY);
             Gfx.drawTile(762, 0, edgeX, finalY);
             int barStart = edgeX + 2;
             int barWidth = 229 - edgeX - 4;
             drawBar(barStart, finalY, barWidth);
-            Gfx.drawSprite(rightSprite, 0, iconX_right, iconY, 3);
+            Gfx.drawSprite(rightSprite, 0, iconX, iconY, 3);
         }
     }
 
@@ -530,8 +525,8 @@ public final class Game {
         actionIndex = 0;
     }
 
-    public static boolean processActions(int i) {
-        return runActions(i, null, null, 0);
+    public static boolean processActions(int mask) {
+        return runActions(mask, null, null, 0);
     }
 
     // actionTable holds (action id, mask) pairs; at most three matching actions run per call.
@@ -566,72 +561,72 @@ public final class Game {
      * Loops until the table is fully scanned or an action fails twice; either way runActions
      * returns true and this returns.
      */
-    public static void runAllActions(int i) {
+    public static void runAllActions(int mask) {
         actionIndex = 0;
         while (true) {
-            if (runActions(i, null, null, 0)) {
+            if (runActions(mask, null, null, 0)) {
                 return;
             }
         }
     }
 
-    public static void applyActions(int i, int j) {
-        int[] ai = actionTable;
-        int k = ai.length;
-        for (int l = 0; l << 1 < k; l++) {
-            if ((ai[(l << 1) + 1] & i) == 0) {
+    public static void applyActions(int mask, int arg) {
+        int[] table = actionTable;
+        int totalEntries = table.length;
+        for (int idx = 0; idx << 1 < totalEntries; idx++) {
+            if ((table[(idx << 1) + 1] & mask) == 0) {
                 continue;
             }
-            int i1 = ai[l << 1];
-            // j of -1 applies the action for every argument 5 down to 0.
-            if (j == -1) {
-                byte byte0 = 6;
-                while (--byte0 >= 0) {
-                    Gfx.applyAction(i1, byte0);
+            int actionId = table[idx << 1];
+            // arg of -1 applies the action for every argument 5 down to 0.
+            if (arg == -1) {
+                byte each = 6;
+                while (--each >= 0) {
+                    Gfx.applyAction(actionId, each);
                 }
                 continue;
             }
-            Gfx.applyAction(i1, j);
+            Gfx.applyAction(actionId, arg);
         }
         Gfx.commitFrame();
     }
 
-    public static void setupMenu(short aword[], int i) {
-        setupMenuWithSelection(aword, i, -1);
+    public static void setupMenu(short[] menu, int title) {
+        setupMenuWithSelection(menu, title, -1);
     }
 
     // Menu layout: [0] item count, [1] title, [2] selected index, [3] scroll top, [4] visible rows, [5..] items.
-    public static void setupMenuWithSelection(short aword[], int i, int j) {
+    public static void setupMenuWithSelection(short[] menu, int title, int visibleRows) {
         Gfx.lastSelection = -1;
-        aword[1] = (short)i;
-        aword[2] = 0;
-        aword[3] = 0;
-        aword[4] = (short)j;
-        aword[0] = 0;
+        menu[1] = (short)title;
+        menu[2] = 0;
+        menu[3] = 0;
+        menu[4] = (short)visibleRows;
+        menu[0] = 0;
     }
 
     /**
      * No bounds check: adding past the array length throws.
      */
-    public static void addMenuItem(short aword[], int i) {
-        short word0 = aword[0];
-        aword[word0 + 5] = (short)i;
-        aword[0] = (short)(word0 + 1);
+    public static void addMenuItem(short[] menu, int item) {
+        short count = menu[0];
+        menu[count + 5] = (short)item;
+        menu[0] = (short)(count + 1);
     }
 
-    public static boolean containsMenuItem(short aword[], int i) {
-        int j = aword[0] + 5;
-        for (int k = 5; k < j; k++) {
-            if (i == aword[k]) {
+    public static boolean containsMenuItem(short[] menu, int item) {
+        int end = menu[0] + 5;
+        for (int k = 5; k < end; k++) {
+            if (item == menu[k]) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void copyMenu(short aword[], short aword1[]) {
+    public static void copyMenu(short[] target, short[] source) {
         // Copies only the header and the used items, so the target must be at least that long.
-        System.arraycopy(aword1, 0, aword, 0, 5 + aword1[0]);
+        System.arraycopy(source, 0, target, 0, 5 + source[0]);
     }
 
     /**
@@ -703,10 +698,10 @@ public final class Game {
         return false;
     }
 
-    public static void selectMenuItem(short[] menu, int itemName) {
+    public static void selectMenuItem(short[] menu, int item) {
         // Scans only the menu's items; an absent item leaves the selection unchanged.
         for (int i = 5; i < 5 + menu[0]; i++) {
-            if (menu[i] == itemName) {
+            if (menu[i] == item) {
                 menu[2] = (short) (i - 5);
                 return;
             }
@@ -819,13 +814,13 @@ public final class Game {
         return activeId;
     }
 
-    public static short[] getItemTable(int i) {
-        return itemTables[i];
+    public static short[] getItemTable(int index) {
+        return itemTables[index];
     }
 
-    public static int getStatusIcon(int i) {
+    public static int getStatusIcon(int index) {
         // Only the low 4 bits are used; values 7 to 15 exceed the 7-entry table and throw.
-        return iconIds[i & 0xf];
+        return iconIds[index & 0xf];
     }
 
     /**
