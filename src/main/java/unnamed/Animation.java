@@ -31,13 +31,13 @@ public final class Animation
 	 * Advances at most one frame per call, carrying excess time forward; returns true when the
 	 * frame changed.
 	 */
-	public boolean advance(int i)
+	public boolean advance(int elapsed)
 	{
 		if((this.flags & 0x2) == 0)
 		{
 			return false;
 		}
-		this.timer += i;
+		this.timer += elapsed;
 		if(this.timer > Gfx.frameDuration(this.animId, this.frame))
 		{
 			if((this.flags & 0x8) != 0)
@@ -94,8 +94,8 @@ public final class Animation
 	 */
 	public void play(int animId, int flags)
 	{
-		boolean flag =  (flags & 0x10) != 0;
-		if(flag || this.animId != animId)
+		boolean restart = (flags & 0x10) != 0;
+		if(restart || this.animId != animId)
 		{
 			this.animId = animId;
 			if((flags & 0x8) != 0)
@@ -119,18 +119,18 @@ public final class Animation
 	}
 	
 
-	public void drawFrame(int i, int j)
+	public void drawFrame(int x, int y)
 	{
 		if(this.animId >= 0)
 		{
-			Gfx.drawTile(this.animId, this.frame, i, j);
+			Gfx.drawTile(this.animId, this.frame, x, y);
 		}
 	}
 	
 
-	public boolean checkCollision(int ai[], int i)
+	public boolean checkCollision(int[] box, int pad)
 	{
-		return Gfx.checkCollision(ai, this.animId, this.frame, i);
+		return Gfx.checkCollision(box, this.animId, this.frame, pad);
 	}
 	
 
@@ -148,13 +148,7 @@ public final class Animation
 
 	public boolean isAnimating()
 	{
-		if((this.flags & 0x2) != 0)
-		{
-			return true;
-		} else
-		{
-			return false;
-		}
+		return (this.flags & 0x2) != 0;
 	}
 	
 

@@ -281,7 +281,6 @@ public final class Game {
             Gfx.drawSpriteFrame(headerImage, lines, lines[0], (Gfx.screenWidth >> 1) - 5, Gfx.screenHeight >> 1, 3);
         } catch (Exception e) {
             System.out.println("22222222");
-            return;
         }
     }
 
@@ -289,11 +288,7 @@ public final class Game {
      * True on key 0x800 while any slot other than 0 is selected.
      */
     public static boolean isSlotSelected() {
-        if (Gfx.isKeyDown(0x800) && selectedSlot != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return Gfx.isKeyDown(0x800) && selectedSlot != 0;
     }
 
     public static boolean isSelectedSlot(int slot) {
@@ -304,11 +299,7 @@ public final class Game {
      * True on key 0x1000 with a nonzero index, or on key 4 regardless of selection.
      */
     public static boolean isAnyIndexActive() {
-        if ((Gfx.isKeyDown(0x1000) && selectedIndex != 0) || Gfx.isKeyDown(4)) {
-            return true;
-        } else {
-            return false;
-        }
+        return (Gfx.isKeyDown(0x1000) && selectedIndex != 0) || Gfx.isKeyDown(4);
     }
 
     public static boolean isIndexSelected(int index) {

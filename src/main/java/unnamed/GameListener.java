@@ -7,7 +7,7 @@ public interface GameListener {
   void onStart();
   void onResume();
   void onTick();
-  void onSurface(Surface cv);
+  void onSurface(Surface surface);
   void onKeyPress(int k);
   void onKeyRelease(int k);
   void onPointerPress(int x, int y);

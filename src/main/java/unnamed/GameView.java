@@ -23,32 +23,32 @@ public final class GameView implements GameListener {
           initialized = true;
           try {
               Gfx.onFirstFrame();
-          } catch (Exception e2) {
-              e2.printStackTrace();
+          } catch (Exception e) {
+              e.printStackTrace();
           }
       } else {
           Gfx.onFrame();
       }
   }
 
-  public final void onSurface(Surface cv) {
+  public final void onSurface(Surface surface) {
       // Surfaces wider than 240 switch to scaled mode and take over the screen size; a narrower
       // one leaves the size as it was.
-      if (cv.getWidth() > 240) {
+      if (surface.getWidth() > 240) {
           Gfx.scaled = true;
           Gfx.pendingRedraw = false;
-          Gfx.screenWidth = cv.getWidth();
-          Gfx.screenHeight = cv.getHeight();
+          Gfx.screenWidth = surface.getWidth();
+          Gfx.screenHeight = surface.getHeight();
       } else {
           Gfx.scaled = false;
       }
-      cv.clip(-4, -4, 2, 2);
+      surface.clip(-4, -4, 2, 2);
       if (Gfx.pendingRedraw && !Game.drawn) {
           Game.drawOverlay();
       }
-      if (Gfx.currentSurface != cv) {
-          Gfx.currentSurface = cv;
-          Gfx.setCallback((Callback) null);
+      if (Gfx.currentSurface != surface) {
+          Gfx.currentSurface = surface;
+          Gfx.setCallback(null);
       }
   }
 
