@@ -10,7 +10,7 @@ public final class GameView implements GameListener {
   public GameView(GameHost host) {
       Gfx.host = host;
       if (Game.headerImage == null) {
-          Gfx.setImage(Gfx.loadImage("hdr"));
+          Gfx.setData(Gfx.loadBytes("hdr"));
           Game.headerImage = Gfx.createSprite(Gfx.readHeader(), 4, null);
       }
   }

@@ -161,7 +161,7 @@ public final class Gfx {
     }
 
     public static void initResources() {
-        setImage(loadImage("data"));
+        setData(loadBytes("data"));
         loadCounter = Game.spriteIds.length;
     }
 
@@ -247,7 +247,7 @@ public final class Gfx {
         overlay = new int[240];
     }
 
-    public static byte[] loadImage(String name) {
+    public static byte[] loadBytes(String name) {
         try {
             InputStream in = Gfx.class.getResourceAsStream("/" + name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -262,7 +262,7 @@ public final class Gfx {
         }
     }
 
-    public static void setImage(byte[] bytes) {
+    public static void setData(byte[] bytes) {
         data = bytes;
         pos = 0;
     }
@@ -623,9 +623,9 @@ public final class Gfx {
     }
 
     /**
-     * Draws frame j of image id at the target's top-left corner.
+     * Draws the frame of image id at the target's top-left corner.
      */
-    public static void applyAction(int id, int j) {
-        drawTile(id, j, 0, imageHeight(id));
+    public static void applyAction(int id, int frame) {
+        drawTile(id, frame, 0, imageHeight(id));
     }
 }
